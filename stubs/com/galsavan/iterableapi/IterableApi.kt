@@ -94,7 +94,7 @@ class IterableApi private constructor(
 
   internal fun openPush(payload: Bundle): Boolean {
     payloadData = payload
-    attributionInfo = IterableAttributionInfo.of { payload.get(it)?.toString() }
+    attributionInfo = IterableAttributionInfo.of(payload::getString)
     val action = IterableAction(payload.getString("actionType"), payload.getString("actionData"), null)
     return runAction(action, IterableActionSource.PUSH)
   }
