@@ -71,6 +71,7 @@ class IterablePlugin :
   override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
     channel!!.setMethodCallHandler(null)
     channel = null
+    LocalBroadcastManager.getInstance(binding.applicationContext).unregisterReceiver(this)
   }
 
   override fun onAttachedToActivity(binding: ActivityPluginBinding) {
@@ -583,9 +584,11 @@ class IterablePlugin :
     if (!sharedPref.contains("last_action") || sharedPref.getString("last_action", null) == null) {
       return null
     }
-    // Every value is read back as a String, including source, which was stored as a number.
+    // Every value is read back as a String; source is turned back into the number it was stored as.
     val type = object : TypeToken<HashMap<String, String>>() {}.type
-    return gson.fromJson(sharedPref.getString("last_action", null), type)
+    val action: HashMap<String, Any> = gson.fromJson(sharedPref.getString("last_action", null), type)
+    action["source"] = (action["source"] as String).toInt()
+    return action
   }
 
   private fun clearLastAction() {

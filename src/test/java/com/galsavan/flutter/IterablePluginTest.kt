@@ -176,7 +176,7 @@ class IterablePluginTest {
     val next = Robolectric.buildActivity(MainActivity::class.java).setup().get().flutterEngine!!.dartExecutor
     initialize(next)
     initialize(next)
-    assertEquals(listOf("onAction" to mapOf("type" to "openUrl", "data" to "https://quavovio.de", "source" to "0")), toDart(next))
+    assertEquals(listOf("onAction" to mapOf("type" to "openUrl", "data" to "https://quavovio.de", "source" to 0)), toDart(next))
     assertEquals(emptyList<Any>(), toDart())
   }
 
