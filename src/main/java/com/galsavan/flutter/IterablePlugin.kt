@@ -220,8 +220,8 @@ class IterablePlugin :
       .setCustomActionHandler { action, context -> handleIterableCustomAction(action, context) }
       .setUrlHandler { uri, actionContext -> handleIterableURL(uri, actionContext) }
     if (call.hasArgument("allowedProtocols")) {
-      // This is an unchecked cast, and element types are not verified here.
-      val allowedProtocols: List<String> = call.argument<List<String>>("allowedProtocols") as List<String>
+      // Element types are not verified here.
+      val allowedProtocols: List<String> = call.argument("allowedProtocols")!!
       iterableConfig = iterableConfig.setAllowedProtocols(allowedProtocols.toTypedArray())
     }
     if (call.hasArgument("pushIntegrationName")) {
