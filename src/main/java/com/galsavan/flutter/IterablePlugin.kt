@@ -483,11 +483,11 @@ class IterablePlugin :
   }
 
   private fun getInAppMessages(call: MethodCall, result: MethodChannel.Result) {
-    val message = ArrayList<Any>()
-    for (msg in IterableApi.getInstance().inAppManager.messages) {
-      message.add(IterableInternal.getInAppMessageJson(msg))
+    val messages = ArrayList<Any>()
+    for (message in IterableApi.getInstance().inAppManager.messages) {
+      messages.add(IterableInternal.getInAppMessageJson(message))
     }
-    result.success(message)
+    result.success(messages)
   }
 
   private fun getInAppInboxMessages(call: MethodCall, result: MethodChannel.Result) {
