@@ -20,14 +20,14 @@ class SharePlugin(val activity: Activity) : MethodCallHandler {
     }
 
     private fun sms(call: MethodCall, result: Result) {
-        val declaredIntent = Intent(Intent.ACTION_VIEW)
+        val intent = Intent(Intent.ACTION_VIEW)
         // An sms: URI without a number leaves the recipient to the user.
-        declaredIntent.data = Uri.parse("sms:")
+        intent.data = Uri.parse("sms:")
         // Set under both keys so an app reading either receives the text; a missing argument
         // stores null.
-        declaredIntent.putExtra("sms_body", call.argument<String>("message"))
-        declaredIntent.putExtra(Intent.EXTRA_TEXT, call.argument<String>("message"))
-        activity.startActivityForResult(declaredIntent, SHARE_REQUEST_CODE)
+        intent.putExtra("sms_body", call.argument<String>("message"))
+        intent.putExtra(Intent.EXTRA_TEXT, call.argument<String>("message"))
+        activity.startActivityForResult(intent, SHARE_REQUEST_CODE)
         // Reports success once the activity is launched, not when a message is sent.
         result.success(true)
     }
